@@ -1,0 +1,5 @@
+package tw.alrodor.swordsoft.mousetrack;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
