@@ -264,7 +264,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		}
 	}
 
-	public static void AddString(String str)
+	public static synchronized void AddString(String str)
 	{
 		m_strData += str;
 	}
@@ -731,8 +731,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 				{
 					if(m_strData != "@")
 					{
-						doSend(m_strData);
-						m_strData = "@";
+						synchronized(MainActivity.class)
+						{
+							doSend(m_strData);
+							m_strData = "@";
+						}
 						t_iBeConnect = 0;
 					}
 					else if(++t_iBeConnect > (30000/5))

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -363,6 +364,14 @@ public class MainActivityTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(m_activity.isFinishing());
         m_controller.pause().stop().destroy();
-        new DatagramSocket(m_iPort).close();
+        // The port is free once the app's receive thread has left the closed socket.
+        for (int i = 0; ; i++) {
+            try (DatagramSocket t_socket = new DatagramSocket(m_iPort)) {
+                break;
+            } catch (BindException e) {
+                if (i == 100) throw e;
+                Thread.sleep(50);
+            }
+        }
     }
 }
