@@ -731,11 +731,13 @@ public class MainActivity extends Activity implements View.OnClickListener
 				{
 					if(m_strData != "@")
 					{
+						String t_strSend;
 						synchronized(MainActivity.class)
 						{
-							doSend(m_strData);
+							t_strSend = m_strData;
 							m_strData = "@";
 						}
+						doSend(t_strSend);
 						t_iBeConnect = 0;
 					}
 					else if(++t_iBeConnect > (30000/5))
