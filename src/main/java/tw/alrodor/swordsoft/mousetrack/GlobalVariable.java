@@ -36,11 +36,14 @@ public class GlobalVariable extends Application {
         m_bFullscreen = t_settings.getBoolean("general_fullscreen", false);
         m_bKeepScreenOn = t_settings.getBoolean("general_keepscreenon", true);
         m_strServerIpAddress = t_settings.getString("server_ipaddress", "127.0.0.1");
-        // The port is stored as a string. parseInt throws NumberFormatException if it is not a
-        // whole number.
-        m_iServerPort = Integer.parseInt(t_settings.getString("server_port", "45454"));
+        // The port is stored as a string. One that is not a whole number gives the default.
+        try {
+            m_iServerPort = Integer.parseInt(t_settings.getString("server_port", "45454"));
+        } catch (NumberFormatException e) {
+            m_iServerPort = 45454;
+        }
         m_iTrackSpeed = t_settings.getInt("touchpad_trackspeed", 25);
-        m_iScrollSpeed = t_settings.getInt("touchpad_scrollspeed", 25);
+        m_iScrollSpeed = t_settings.getInt("touchpad_scrollspeed", 75);
         m_bScrollTwofinger = t_settings.getBoolean("touchpad_scrolltwofinger", true);
         m_bSwapMouseBtn = t_settings.getBoolean("touchpad_swapmousebtn", false);
     }

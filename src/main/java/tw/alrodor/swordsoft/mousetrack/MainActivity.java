@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						MainActivity.AddString("100;160;@");
 						t_btnKeyShift.setPressed(true);
 					}
-					else if(event.getAction() == MotionEvent.ACTION_UP)
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						MainActivity.AddString("101;160;@");
 						t_btnKeyShift.setPressed(false);
@@ -378,7 +378,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						MainActivity.AddString("100;162;@");
 						t_btnKeyCtrl.setPressed(true);
 					}
-					else if(event.getAction() == MotionEvent.ACTION_UP)
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						MainActivity.AddString("101;162;@");
 						t_btnKeyCtrl.setPressed(false);
@@ -406,7 +406,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						MainActivity.AddString("100;91;@");
 						t_btnKeyWin.setPressed(true);
 					}
-					else if(event.getAction() == MotionEvent.ACTION_UP)
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						MainActivity.AddString("101;91;@");
 						t_btnKeyWin.setPressed(false);
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						MainActivity.AddString("100;164;@");
 						t_btnKeyAlt.setPressed(true);
 					}
-					else if(event.getAction() == MotionEvent.ACTION_UP)
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						MainActivity.AddString("101;164;@");
 						t_btnKeyAlt.setPressed(false);
@@ -482,15 +482,16 @@ public class MainActivity extends Activity implements View.OnClickListener
 		@Override
 		public void run()
 		{
-			while((!m_udpSocket.isClosed()) && (!m_bRegisterOK))
+			final DatagramSocket t_udpSocket = m_udpSocket;
+			while((!t_udpSocket.isClosed()) && (!m_bRegisterOK))
 			{
 				try
 				{
 					final int t_iReceiveSize = 1024;
 					byte[] t_buffer = new byte[t_iReceiveSize];
 					DatagramPacket t_packetReceive = new DatagramPacket(t_buffer, t_buffer.length);
-					m_udpSocket.setSoTimeout(30000);
-					m_udpSocket.receive(t_packetReceive);
+					t_udpSocket.setSoTimeout(30000);
+					t_udpSocket.receive(t_packetReceive);
 					String t_strData = new String(t_buffer, 0, t_packetReceive.getLength());
 
 					if(t_strData.startsWith("@Mousetrack_Server@") == true)
@@ -501,7 +502,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						m_bRegisterOK = true;
 						Thread.sleep(500);
 						PostMessage(4);
-						m_udpSocket.setSoTimeout(0);
+						t_udpSocket.setSoTimeout(0);
 					}
 				}
 				catch(SocketTimeoutException ex)
@@ -674,7 +675,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				t_thread.start();
 			}
 		}
-		catch(SocketException ex)
+		catch(SocketException | IllegalArgumentException ex)
 		{
 			PostMessage(1);
 		}
@@ -692,7 +693,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			m_bRegisterOK = true;
 			PostMessage(4);
 		}
-		catch(SocketException ex)
+		catch(SocketException | IllegalArgumentException ex)
 		{
 			PostMessage(1);
 		}
@@ -714,7 +715,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 		public void run()
 		{
 			int t_iBeConnect = 0;
-			while(m_udpSocket.isClosed() == false)
+			final DatagramSocket t_udpSocket = m_udpSocket;
+			while(t_udpSocket.isClosed() == false)
 			{
 				try
 				{

@@ -120,6 +120,7 @@ public class MainTouchbtn extends View
 				break;
 	
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (m_bSwapMouseBtn)
 				{
 					// Mirrors the swapped press. 8-2+1 is 7, so a swapped left press sends 6 and

@@ -30,6 +30,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +134,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many threads run one of MainActivity's runnables (register, receive, send). */
+    private static long appThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(t_stack -> Arrays.stream(t_stack)
+                .anyMatch(t_frame -> t_frame.getClassName().startsWith(MainActivity.class.getName() + "$"))).count();
+    }
+
     /** One touch event on the view; xy holds each finger's x and y. */
     private static void touch(View view, int iAction, float... xy) {
         int t_iCount = xy.length / 2;
@@ -177,15 +184,25 @@ public class MainActivityTest {
         answer();
         MainActivity.AddString("1;5;-3;0@");
         expect("1;5;-3;0@");
+        // Connecting again leaves only the new socket's send thread.
+        autoConnect();
+        Thread.sleep(100);
+        assertEquals(1, appThreads());
+        MainActivity.AddString("1;2;0;0@");
+        expect("1;2;0;0@");
     }
 
     @Test
-    public void autoConnectOnBusyPortShowsError() throws Exception {
+    public void autoConnectOnBusyOrBadPortShowsError() throws Exception {
         startApp();
         try (DatagramSocket t_busy = new DatagramSocket(m_iPort)) {
             click(R.id.auto_connect);
             assertEquals(m_activity.getString(R.string.connect_info1), status());
         }
+        prefs().edit().putString("server_port", "70000").commit();
+        m_activity.onActivityResult(0, Activity.RESULT_OK, null);
+        click(R.id.auto_connect);
+        assertEquals(m_activity.getString(R.string.connect_info1), status());
     }
 
     @Test
@@ -227,7 +244,7 @@ public class MainActivityTest {
         touch(t_pad, MotionEvent.ACTION_DOWN, 100, 100);
         touch(t_pad, MotionEvent.ACTION_UP, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        // Scroll speed 25: two fingers scroll once their centre moves more than 75 px.
+        // Scroll speed 75: two fingers scroll once their centre moves more than 25 px.
         touch(t_pad, MotionEvent.ACTION_DOWN, 100, 200);
         touch(t_pad, MotionEvent.ACTION_MOVE, 100, 200, 150, 200);
         touch(t_pad, MotionEvent.ACTION_MOVE, 100, 100, 150, 100);
@@ -314,7 +331,9 @@ public class MainActivityTest {
         ((CheckBoxPreference) t_settings.findPreference("touchpad_swapmousebtn")).setChecked(true);
         ((SeekBarPreference) t_settings.findPreference("touchpad_trackspeed")).setProgress(0);
         ((EditTextPreference) t_settings.findPreference("server_ipaddress")).setText("192.168.1.20");
+        ((EditTextPreference) t_settings.findPreference("server_port")).setText("");
         shadowOf(m_activity).receiveResult(t_intent, Activity.RESULT_OK, null);
+        assertEquals(45454, ((GlobalVariable) m_activity.getApplication()).m_iServerPort);
 
         assertTrue((m_activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         drag(m_activity.findViewById(R.id.touchpad));
