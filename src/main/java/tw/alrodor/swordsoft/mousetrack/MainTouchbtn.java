@@ -74,7 +74,7 @@ public class MainTouchbtn extends View
 
 	private int CheckClick(int iPosX, int iPosY)
 	{
-		int i1 = 0;
+		int t_iClickBtn = 0;
 		
 		for (int i = 0; i < 3; ++i)
 		{
@@ -85,11 +85,11 @@ public class MainTouchbtn extends View
 			
 			// Codes are 2, 4 and 6, and 0 means no region was hit. Rect.contains excludes the
 			// right edge, so a shared edge belongs to the right-hand region.
-			i1 = (i + 1)*2;
+			t_iClickBtn = (i + 1)*2;
 			break;
 		}
 
-		return i1;
+		return t_iClickBtn;
 	}
 
 	public boolean onTouchEvent(MotionEvent event)
@@ -109,11 +109,11 @@ public class MainTouchbtn extends View
 					{
 						// Swapping exchanges the outer codes and keeps the middle one: 8-2 is 6
 						// and 8-4 is 4.
-						MainActivity.AddString((new StringBuilder(String.valueOf(8 - m_iClickBtn))).append(";0;0;0@").toString());
+						MainActivity.AddString((8 - m_iClickBtn) + ";0;0;0@");
 					}
 					else
 					{
-						MainActivity.AddString((new StringBuilder(String.valueOf(m_iClickBtn))).append(";0;0;0@").toString());
+						MainActivity.AddString(m_iClickBtn + ";0;0;0@");
 					}
 				}
 				invalidate();
@@ -125,11 +125,11 @@ public class MainTouchbtn extends View
 				{
 					// Mirrors the swapped press. 8-2+1 is 7, so a swapped left press sends 6 and
 					// then 7.
-					MainActivity.AddString((new StringBuilder(String.valueOf(8 - m_iClickBtn + 1))).append(";0;0;0@").toString());
+					MainActivity.AddString((8 - m_iClickBtn + 1) + ";0;0;0@");
 				}
 				else
 				{
-					MainActivity.AddString((new StringBuilder(String.valueOf(m_iClickBtn + 1))).append(";0;0;0@").toString());
+					MainActivity.AddString((m_iClickBtn + 1) + ";0;0;0@");
 				}
 				// Cleared after sending so the redraw removes the highlight.
 				m_iClickBtn = 0;
