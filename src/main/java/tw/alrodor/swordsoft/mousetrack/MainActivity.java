@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					{
 						m_strServerIpAddressInput = t_input.getText().toString();
 						stop();
-						GlobalVariable t_globalVariable = ((GlobalVariable) getApplicationContext());
+						GlobalVariable t_globalVariable = (GlobalVariable) getApplicationContext();
 						start(false, t_globalVariable.m_iServerPort);
 					}
 				});
@@ -754,7 +754,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 	private InetAddress getBroadcastAddress() throws IOException
 	{
-		WifiManager wifi_service = (WifiManager) getSystemService("wifi");
+		WifiManager wifi_service = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = wifi_service.getDhcpInfo();
 		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
 		byte[] quads = new byte[4];
@@ -774,9 +774,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 			DatagramPacket t_packet = new DatagramPacket(message.getBytes(), message.length(), t_globalVariable.m_serverAddress_Now);
 			m_udpSocket.send(t_packet);
 		}
-		catch(Exception localException)
+		catch(Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 } // end class MainActivity
