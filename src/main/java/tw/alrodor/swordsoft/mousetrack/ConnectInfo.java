@@ -80,8 +80,7 @@ public class ConnectInfo extends View {
     };
 
     private float GetPixelFormSP(float fSP) {
-        float t_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fSP, getResources().getDisplayMetrics());
-        return t_px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fSP, getResources().getDisplayMetrics());
     }
 
 

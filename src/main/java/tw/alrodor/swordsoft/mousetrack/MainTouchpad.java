@@ -163,7 +163,7 @@ public class MainTouchpad extends View
 
 						if (m_iActionType == 1)
 						{
-							MainActivity.AddString(("1;" + (int)(t_fPosX - m_fPrevX) + ";" + (int)(t_fPosY - m_fPrevY) + ";0@"));
+							MainActivity.AddString("1;" + (int)(t_fPosX - m_fPrevX) + ";" + (int)(t_fPosY - m_fPrevY) + ";0@");
 							// The reference point advances only 1/t_fOffset of the way, and the
 							// remainder is added to the next report. At speed 25, t_fOffset is
 							// 1.5, so a 30 px step sends 30, advances the reference by 20 and
@@ -248,7 +248,7 @@ public class MainTouchpad extends View
 
 					if (m_iActionType == 1)
 					{
-						MainActivity.AddString(("1;" + (int)(t_fPosX - m_fPrevX) + ";" + (int)(t_fPosY - m_fPrevY) + ";0@"));
+						MainActivity.AddString("1;" + (int)(t_fPosX - m_fPrevX) + ";" + (int)(t_fPosY - m_fPrevY) + ";0@");
 						float t_fOffset = 1 + m_iTrackSpeed*0.02F;
 						m_fPrevX += ((t_fPosX - m_fPrevX)/t_fOffset);
 						m_fPrevY += ((t_fPosY - m_fPrevY)/t_fOffset);
